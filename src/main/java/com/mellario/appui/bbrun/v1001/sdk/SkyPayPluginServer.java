@@ -59,17 +59,17 @@ public class SkyPayPluginServer
     	// Must run before the lookups below, because it is what assigns mainView. An unmatched
     	// number leaves mainView as it was from the previous call, or null on the first.
     	payRelative(loader,orderId);
-		loader.setBackgroundByTag(mainView, "background");
-		loader.setBackgroundByTag(mainView, "image_view_pay_dialog_close");
-		loader.setBackgroundByTag(mainView, "image_view_pay_dialog_confirm");
-		// The close and confirm buttons are looked up by tag in whichever layout was loaded, so
-		// every layout must carry both tags.
-		mCancelBtn = (ImageButton)loader.findViewById(mainView, "image_view_pay_dialog_close");
-    	mCancelBtn.setOnClickListener(cancelBtn);
-    	mConfirmBtn = (ImageButton)loader.findViewById(mainView, "image_view_pay_dialog_confirm");
-    	mConfirmBtn.setOnClickListener(confrimBtn);
     	if (mainView != null)
     	{
+    		loader.setBackgroundByTag(mainView, "background");
+    		loader.setBackgroundByTag(mainView, "image_view_pay_dialog_close");
+    		loader.setBackgroundByTag(mainView, "image_view_pay_dialog_confirm");
+    		// The close and confirm buttons are looked up by tag in whichever layout was loaded, so
+    		// every layout must carry both tags.
+    		mCancelBtn = (ImageButton)loader.findViewById(mainView, "image_view_pay_dialog_close");
+    		mCancelBtn.setOnClickListener(cancelBtn);
+    		mConfirmBtn = (ImageButton)loader.findViewById(mainView, "image_view_pay_dialog_confirm");
+    		mConfirmBtn.setOnClickListener(confrimBtn);
     		logger.info("set Content View");
     		mActivity.setContentView(mainView);
     	}
