@@ -40,7 +40,7 @@ public final class Game
      * Robolectric keeps XMLLoader's one instance from test to test, with the APK of a test that has
      * ended: a new process of the game starts without one.
      */
-    public static void newProcess() throws Exception
+    private static void newProcess() throws Exception
     {
         Field instance = XMLLoader.class.getDeclaredField("mXmlLoader");
         instance.setAccessible(true);
