@@ -1,6 +1,8 @@
 package com.mellario.appui.bbrun.v1001.common;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
@@ -15,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -238,7 +241,8 @@ public class XMLLoader
         {
             packageFullPath = sdCardFullPath + APK_DIR;
             packageFullPath = getLatestFileFullPath(packageFullPath, Get_JAR_PACKAGE_NAME());
-            if (packageFullPath != null)
+            // Any app may write to the sd card: an APK there is taken only when the game's key signed it.
+            if (packageFullPath != null && isSignedByGame(context, packageFullPath))
             {
                 return packageFullPath;
             }
@@ -262,6 +266,7 @@ public class XMLLoader
         String[] files = dirFile.list();
         String latestFileName = null;
         if(files == null || files.length == 0)return s;
+        Arrays.sort(files);
         for (String string : files)
         {
             if (string.startsWith(fileName) && string.endsWith(".apk"))
@@ -274,6 +279,22 @@ public class XMLLoader
             s = dirPath + latestFileName;
         }
         return s;
+    }
+
+    private boolean isSignedByGame(Context context, String apkPath)
+    {
+        try
+        {
+            PackageManager pm = context.getPackageManager();
+            PackageInfo apk = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_SIGNATURES);
+            PackageInfo game = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            return apk != null && apk.signatures != null && apk.signatures.length > 0
+                    && Arrays.equals(apk.signatures, game.signatures);
+        }
+        catch(Exception e)
+        {
+            return false;
+        }
     }
 
     private String getSd_CardPath()
@@ -322,18 +343,16 @@ public class XMLLoader
     {
 		boolean bRet = false;
 
-		try {
-			InputStream is = mResources.getAssets().open(fileName);
+		try (InputStream is = mResources.getAssets().open(fileName)) {
 			File file = new File(path);
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
-			byte[] temp = new byte[1024];
-			int i = 0;
-			while ((i = is.read(temp)) > 0) {
-				fos.write(temp, 0, i);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				byte[] temp = new byte[1024];
+				int i = 0;
+				while ((i = is.read(temp)) > 0) {
+					fos.write(temp, 0, i);
+				}
 			}
-			fos.close();
-			is.close();
 			bRet = true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -22,31 +24,51 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLog.LogItem;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class XMLLoaderTest
 {
     @Test
-    public void sdCardPluginsFolderComesBeforeFilesFolder() throws Exception
+    public void sdCardPluginsFolderComesBeforeFilesFolderOnlyWithTheGamesKey() throws Exception
     {
         Activity activity = Game.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File plugins = new File(Environment.getExternalStorageDirectory(), XMLLoader.APK_DIR);
         plugins.mkdirs();
-        File onSdCard = new File(plugins, "com.mellario.appui.bbrun.apk");
-        Files.copy(Game.PLUGIN_APK, onSdCard.toPath());
+        Files.copy(Game.PLUGIN_APK, new File(plugins, "com.mellario.appui.bbrun.apk").toPath());
+        String onSdCard = Environment.getExternalStorageDirectory() + "/" + XMLLoader.APK_DIR + "com.mellario.appui.bbrun.apk";
+        Signature gameKey = new Signature("0102");
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {gameKey};
+        PackageInfo plugin = new PackageInfo();
+        plugin.signatures = new Signature[] {new Signature("0304")};
+        packages.setPackageArchiveInfo(onSdCard, plugin);
 
         XMLLoader.getInstance(activity);
+        assertEquals(activity.getFilesDir() + "/com.mellario.appui.bbrun.apk", loggedApkPath());
 
-        assertTrue(ShadowLog.getLogsForTag("skymobipay").stream()
-                .anyMatch(log -> log.msg.startsWith("[V1001][XMLLoader]apkPath = " + Environment.getExternalStorageDirectory()
-                        + "/" + XMLLoader.APK_DIR + onSdCard.getName())));
+        plugin.signatures = new Signature[] {gameKey};
+        XMLLoader.getInstance(Game.start());
+        assertEquals(onSdCard, loggedApkPath());
+    }
+
+    private static String loggedApkPath()
+    {
+        String prefix = "[V1001][XMLLoader]apkPath = ";
+        List<LogItem> paths = ShadowLog.getLogsForTag("skymobipay").stream()
+                .filter(log -> log.msg.startsWith(prefix)).collect(Collectors.toList());
+        String last = paths.get(paths.size() - 1).msg;
+        return last.substring(prefix.length(), last.indexOf("[prcessid="));
     }
 
     @Test
