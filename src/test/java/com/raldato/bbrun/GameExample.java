@@ -1,7 +1,5 @@
 package com.raldato.bbrun;
 
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,15 +13,11 @@ import com.mellario.appui.bbrun.R;
 import com.mellario.appui.bbrun.v1001.common.XMLLoader;
 import com.mellario.appui.bbrun.v1001.sdk.SkyPayPluginServer;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -45,9 +39,7 @@ public class GameExample
     {
         ShadowLog.stream = System.out;
         String orderInfo = System.getProperty("orderInfo", "payPointNum=16&");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Files.copy(Paths.get("target/com.mellario.appui.bbrun.apk"),
-                new File(activity.getFilesDir(), "com.mellario.appui.bbrun.apk").toPath(), REPLACE_EXISTING);
+        Activity activity = Game.start();
 
         int result = new SkyPayPluginServer().startAppUI(activity, new Handler(Looper.getMainLooper()), orderInfo,
                 v -> System.out.println("confirm listener ran"), v -> System.out.println("cancel listener ran"));
