@@ -11,6 +11,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.mellario.appui.bbrun.v1001.sdk.SkyPayPluginServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,8 +61,8 @@ public class XMLLoader
         }
         
         
-        int dotIndex = "com.raldato.bbrun".indexOf(".");
-        String prefix = "com.raldato.bbrun".substring(dotIndex+1);
+        int dotIndex = SkyPayPluginServer.PACKAGENAME.indexOf(".");
+        String prefix = SkyPayPluginServer.PACKAGENAME.substring(dotIndex+1);
         dotIndex = prefix.indexOf(".");
         prefix = prefix.substring(dotIndex+1);
         
