@@ -64,8 +64,8 @@ public class SkyPayPluginServer
     		loader.setBackgroundByTag(mainView, "background");
     		loader.setBackgroundByTag(mainView, "image_view_pay_dialog_close");
     		loader.setBackgroundByTag(mainView, "image_view_pay_dialog_confirm");
-    		// The close and confirm buttons are looked up by tag in whichever layout was loaded, so
-    		// every layout must carry both tags.
+    		// The close and confirm buttons are looked up by id name in whichever layout was loaded, so
+    		// every layout must carry both ids.
     		mCancelBtn = (ImageButton)loader.findViewById(mainView, "image_view_pay_dialog_close");
     		mCancelBtn.setOnClickListener(cancelBtn);
     		mConfirmBtn = (ImageButton)loader.findViewById(mainView, "image_view_pay_dialog_confirm");
